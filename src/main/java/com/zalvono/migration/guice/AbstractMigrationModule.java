@@ -20,6 +20,8 @@ public abstract class AbstractMigrationModule extends MyBatisModule {
   @Override
   protected void initialize() {
     addMapperClass(MigrationMapper.class);
+    // Maps the run_instant column onto MigrationRecord.runInstant.
+    mapUnderscoreToCamelCase(true);
 
     // Subclasses append migrations here, and the list order becomes the run order.
     List<Class<? extends Migration>> migrations = new ArrayList<>();
