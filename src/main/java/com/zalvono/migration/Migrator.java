@@ -20,12 +20,12 @@ import org.slf4j.LoggerFactory;
  */
 @Singleton
 public class Migrator {
+  private static final Logger logger = LoggerFactory.getLogger(Migrator.class);
+
   /**
    * Migrations run from the constructor, so building the eager singleton applies them before the
    * application continues starting up.
    */
-  private static final Logger logger = LoggerFactory.getLogger(Migrator.class);
-
   @Inject
   public Migrator(List<Class<? extends Migration>> migrations, Injector injector, MigrationMapper migrationMapper) {
     runMigrations(migrations, injector, migrationMapper);
