@@ -37,13 +37,13 @@ public class Migrator {
     migrationMapper.lock();
 
     // Migrations run in list order, one at a time, and each is recorded by class name.
-    for (Class<? extends Migration> m : migrations) {
-      String className = m.getName();
+    for (Class<? extends Migration> migrationClass : migrations) {
+      String className = migrationClass.getName();
 
       // A failure is logged and the loop goes on, so one broken migration never stops later ones.
       // A failed runOnce leaves no record, so it is attempted again on the next start.
       try {
-        Migration migration = injector.getInstance(m);
+        Migration migration = injector.getInstance(migrationClass);
         MigrationRecord migrationRecord = migrationMapper.retrieveMigration(className);
 
         if (migrationRecord == null) {
